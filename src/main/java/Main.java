@@ -1,5 +1,6 @@
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -45,6 +46,8 @@ public class Main {
             public void run() {
                 // Download in the background with a SwingWorker, then finish up in done()
                 SwingWorker<Void, Void> updateWorker = new SwingWorker<Void, Void>() {
+                    boolean downloaded;  // Set once the whole new JAR file is downloaded
+
                     @Override
                     protected Void doInBackground() throws Exception {
                         label.setText("Updating... Please wait.");
@@ -52,7 +55,12 @@ public class Main {
                             // Download the new JAR file
                             URL url = new URL(remoteJarUrl);
                             Path downloadPath = Paths.get("newWorkflowPulse.jar");
-                            Files.copy(url.openStream(), downloadPath, StandardCopyOption.REPLACE_EXISTING);
+                            URLConnection connection = url.openConnection();
+                            connection.setReadTimeout(30000);  // A stalled download fails after 30 seconds
+                            if (Files.copy(connection.getInputStream(), downloadPath, StandardCopyOption.REPLACE_EXISTING) < connection.getContentLengthLong()) {
+                                throw new IOException("Download of " + remoteJarUrl + " ended early");
+                            }
+                            downloaded = true;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -61,7 +69,7 @@ public class Main {
 
                     @Override
                     protected void done() {
-                        label.setText("Update complete. Relaunching...");
+                        label.setText(downloaded ? "Update complete. Relaunching..." : "Update failed. Relaunching...");
                         // Perform further actions after update completion
                         Executors.newSingleThreadScheduledExecutor().schedule(() -> {
                             // Close the updater GUI
@@ -71,7 +79,9 @@ public class Main {
                             try {
                                 Path currentJarPath = Paths.get("WorkflowPulse.jar");
                                 Path updatedJarPath = Paths.get("newWorkflowPulse.jar");
-                                Files.move(updatedJarPath, currentJarPath, StandardCopyOption.REPLACE_EXISTING);
+                                if (downloaded) {
+                                    Files.move(updatedJarPath, currentJarPath, StandardCopyOption.REPLACE_EXISTING);
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
