@@ -86,7 +86,7 @@ public class Main {
                                 e.printStackTrace();
                             }
 
-                            // Launch the new application
+                            // Relaunch the application: the new JAR, or the old one if the download failed
                             try {
                                 Runtime.getRuntime().exec("java -jar WorkflowPulse.jar");
                             } catch (IOException e) {
